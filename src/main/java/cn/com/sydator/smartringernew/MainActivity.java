@@ -1292,7 +1292,7 @@ private byte[]
     BroadcastReceiver CustomReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction() == SNOOZE_ACTION) {
+            if (SNOOZE_ACTION.equals(intent.getAction())) {
                 stopTestAlarmSetting(); //先停止当前所有设置
                 getAlarmSettingsState();
 
@@ -1304,7 +1304,7 @@ private byte[]
                 setAlarm(smoozeTime);
                 stopAlarmRinger();
             }
-            if (intent.getAction() == CANCEL_ACTION) {
+            if (CANCEL_ACTION.equals(intent.getAction())) {
                 Log.i(TAG, "--------------CANCEL_ACTION-------------");
                 // Re-arms the next weekday alarm from the saved settings, so cancelling one ring
                 // does not end the weekly schedule.
@@ -1312,13 +1312,13 @@ private byte[]
                 stopAlarmRinger();
                 stopTestAlarmSetting();
             }
-            if (intent.getAction() == NOTIFICATION_ACTION) {
+            if (NOTIFICATION_ACTION.equals(intent.getAction())) {
                 Log.i(TAG, "------------NOTIFICATION_ACTION-----------");
                 sendDataToFFF3ForNotificationListener(intent);
 
 
             }
-            if (intent.getAction() == ALARM_COMING_ACTION) {
+            if (ALARM_COMING_ACTION.equals(intent.getAction())) {
                 Log.i(TAG, "------------ALARM_COMING_ACTION-----------");
                 startAlarmRinger();
                 testAlarmSetting();

@@ -1,0 +1,5 @@
+package cn.com.sydator.www.otalibrary.otaouterinterface;
+
+public interface OTAConfirmListener {
+    void OTAConfirm();
+}
