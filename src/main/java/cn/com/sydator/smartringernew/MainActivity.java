@@ -313,6 +313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Ringtone mRingtone_alarm = null;
 
     private void startAlarmRinger() {
+        stopAlarmRinger();
         mpMediaPlayer = MediaPlayer.create(this, R.raw.music);
         try {
             mpMediaPlayer.prepare();
@@ -328,6 +329,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Does nothing when no player is active, for example on a cancel before any ring.
         if (mpMediaPlayer != null) {
             mpMediaPlayer.stop();
+            mpMediaPlayer.release();
             mpMediaPlayer = null;
         }
 
@@ -1572,9 +1574,10 @@ private byte[]
      *--------------------------*/
 
     private void addTextData(EditText et_txt, int maxValue) {
-        // Steps up by one unless the value is already at maxValue, and pads one digit to two: 7
-        // becomes "08".
+        // Steps up by one unless the field is blank or the value is already at maxValue, and pads
+        // one digit to two: 7 becomes "08".
         String txt = et_txt.getText().toString().trim();
+        if (TextUtils.isEmpty(txt)) return;
         int value = Integer.valueOf(txt);
         if (value >= maxValue) return;
         value = value + 1;
@@ -1585,9 +1588,10 @@ private byte[]
     }
 
     private void subTextData(EditText et_txt, int minValue) {
-        // Steps down by one unless the value is already at minValue, padding to two digits the
-        // same way.
+        // Steps down by one unless the field is blank or the value is already at minValue, padding
+        // to two digits the same way.
         String txt = et_txt.getText().toString().trim();
+        if (TextUtils.isEmpty(txt)) return;
         int value = Integer.valueOf(txt);
         if (value <= minValue) return;
         value = value - 1;
@@ -2332,7 +2336,7 @@ private byte[]
         String[] reciver = new String[]{toEmail};
         String[] myCCers = new String[]{toEmail};
         Intent myIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
-        myIntent.setType("message/rfc882");
+        myIntent.setType("message/rfc822");
         myIntent.putExtra(Intent.EXTRA_EMAIL, reciver);
         myIntent.putExtra(Intent.EXTRA_CC, myCCers);
         myIntent.putExtra(Intent.EXTRA_SUBJECT, "SmARF Error Log of Android");
@@ -2686,12 +2690,12 @@ private byte[]
      * 每秒刷新时间显示
      */
     private void launchSubThreadCurrentTime() {
-        // Refreshes the clock once a second. Formatting happens on this thread, and getCurrentTime
-        // posts the text to the UI thread.
+        // Refreshes the clock once a second until the activity is destroyed. Formatting happens on
+        // this thread, and getCurrentTime posts the text to the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         getCurrentTime(); //获取时间方法
                         Thread.sleep(1000);
@@ -3041,12 +3045,12 @@ private byte[]
      *--------------------------*/
     private void readBatteryTask() {
 
-        // Polls the battery characteristic every 10 s. The loop has no exit condition, and it
+        // Polls the battery characteristic every 10 s until the activity is destroyed, and it
         // reads only while a connection, the characteristic and the service are all present.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         if (mGatt != null && _2A19 != null && bleService != null) {
                             bleService.setReadCallbackEnable(true);

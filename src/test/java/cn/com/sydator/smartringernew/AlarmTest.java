@@ -152,6 +152,11 @@ public class AlarmTest extends PhoneHost {
         type(R.id.et_custom_snooze, "60");
         tap(R.id.tv_add);
         assertEquals("60", text(R.id.et_custom_snooze));
+        type(R.id.et_custom_snooze, "");
+        tap(R.id.tv_add);
+        tap(R.id.tv_sub);
+        assertEquals("", text(R.id.et_custom_snooze));
+        type(R.id.et_custom_snooze, "60");
         tap(R.id.bt_save);
         assertSnooze(60);
     }

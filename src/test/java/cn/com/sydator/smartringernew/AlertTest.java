@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.graphics.Typeface;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +22,7 @@ import stubs.Ringer;
 /** The alert setting dialog, its custom pattern, and the alert written when the phone posts a notification. */
 public class AlertTest extends PhoneHost {
 
-    private static void post(SmartRingerNotificationListener listener, String title) {
+    private static void post(SmartRingerNotificationListener listener, CharSequence title) {
         Notification notification = new Notification.Builder(listener, "chat").setContentTitle(title).build();
         listener.onNotificationPosted(new StatusBarNotification("com.example.chat", "com.example.chat", 1, null,
                 1000, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis()));
@@ -40,6 +44,15 @@ public class AlertTest extends PhoneHost {
         post(listener, null);
         assertArrayEquals(new byte[0], ringer.fff3.getValue());
         post(listener, "New message");
+        assertArrayEquals(new byte[]{1, 3, 3, 0x20, 0x20, 3, 0x20, 0x20}, ringer.fff3.getValue());
+        for (android.content.Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertEquals(app.getPackageName(), sent.getPackage());
+        }
+
+        ringer.fff3.setValue(new byte[0]);
+        SpannableString styled = new SpannableString("Bold message");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        post(listener, styled);
         assertArrayEquals(new byte[]{1, 3, 3, 0x20, 0x20, 3, 0x20, 0x20}, ringer.fff3.getValue());
     }
 

@@ -33,7 +33,7 @@ public class SmartRingerNotificationListener extends NotificationListenerService
 
             Bundle extras = notification.extras;
             //获取通知标题
-            String notificationTitle = extras.getString(Notification.EXTRA_TITLE);
+            CharSequence notificationTitle = extras.getCharSequence(Notification.EXTRA_TITLE);
             //获取通知内容
             CharSequence notificationText = extras.getCharSequence(Notification.EXTRA_TEXT);
             //获取子通知内容
@@ -48,8 +48,9 @@ public class SmartRingerNotificationListener extends NotificationListenerService
 
                 Log.i(TAG, sb.toString());
                 Intent i = new Intent(NOTIFICATION_ACTION);
+                i.setPackage(getPackageName());
                 i.putExtra("package_name", packageName);
-                i.putExtra("notification_title", notificationTitle);
+                i.putExtra("notification_title", notificationTitle.toString());
                 sendBroadcast(i);
             }
         }
