@@ -777,7 +777,7 @@ private byte[]
     private boolean isAlarmSwitch = false;//闹铃开关状态
 
     /**
-     * Must stay in the form "HH:mm:ss.SSS". The dialog splits it on ':', and getNextAlarmSeconds
+     * Must stay in the form "HH:mm:ss.SSS". The dialog splits it on ':', and getNextAlarmMillis
      * parses it after a "yyyy-MM-dd " prefix.
      */
     private String alarmTime = "12:00:00.000";
@@ -789,7 +789,7 @@ private byte[]
     private boolean[] weeks = {isSun, isMon, isTue, isWed, isThu, isFri, isSat}; //用户选择的星期
     private TextView tv_alarm_title, tv_alarm_date, tv_alarm_time;
     private LinearLayout alarm_time_date_zone, alarm_time_zone;
-    private long betweenSeconds;
+    private long betweenMillis;
     private String AlarmTimeStr;
 
     private void showAlarmDialog() {
@@ -1018,7 +1018,7 @@ private byte[]
      *@描述：更新闹铃时间显示
      *--------------------------*/
     private void updateAlarmUI() {
-        // Reads AlarmTimeStr, which is set by getNextAlarmSeconds, so this must run after
+        // Reads AlarmTimeStr, which is set by getNextAlarmMillis, so this must run after
         // setAlarmTime. On a parse failure the labels keep their old text, but the zone is still
         // made visible.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d,EEE-yyyy", Locale.ENGLISH);
@@ -1063,22 +1063,22 @@ private byte[]
         int currentWeekDayIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1;
         Log.i(TAG, "---------当前日历的日期的星期数---------" + currentWeekDayIndex);
         if (weeks[currentWeekDayIndex]) {//0星期日，1，星期一，2，星期二，3星期三，4星期四，5星期五，6星期六]
-            betweenSeconds = getNextAlarmSeconds(calendar, 0);
-            Log.i(TAG, "---------betweenSeconds---------" + betweenSeconds);
+            betweenMillis = getNextAlarmMillis(calendar, 0);
+            Log.i(TAG, "---------betweenMillis---------" + betweenMillis);
 
             // A value of 0 or less means today's time has already passed. 0 is also the value
             // returned when parsing fails, so this falls through to the next selected day.
-            if (betweenSeconds > 0) setAlarm(betweenSeconds);
+            if (betweenMillis > 0) setAlarm(betweenMillis);
             else {
-                betweenSeconds = getNextAlarmSeconds(calendar, countWeekDayIndex(currentWeekDayIndex));
-                setAlarm(betweenSeconds);
+                betweenMillis = getNextAlarmMillis(calendar, countWeekDayIndex(currentWeekDayIndex));
+                setAlarm(betweenMillis);
             }
         } else {
-            betweenSeconds = getNextAlarmSeconds(calendar, countWeekDayIndex(currentWeekDayIndex));
-            setAlarm(betweenSeconds);
+            betweenMillis = getNextAlarmMillis(calendar, countWeekDayIndex(currentWeekDayIndex));
+            setAlarm(betweenMillis);
         }
 
-        Log.i(TAG, "---------设置闹铃的between---------" + betweenSeconds);
+        Log.i(TAG, "---------设置闹铃的between---------" + betweenMillis);
     }
 
     /*---------------------------*
@@ -1111,11 +1111,11 @@ private byte[]
     }
 
     /**
-     * Despite the name, this returns milliseconds from now until alarmTime on the date days_add
-     * away. The result is negative when that moment has already passed. It also sets AlarmTimeStr,
-     * which updateAlarmUI parses afterwards.
+     * Returns milliseconds from now until alarmTime on the date days_add away. The result is
+     * negative when that moment has already passed. It also sets AlarmTimeStr, which
+     * updateAlarmUI parses afterwards.
      */
-    private long getNextAlarmSeconds(Calendar calendar, int days_add) {
+    private long getNextAlarmMillis(Calendar calendar, int days_add) {
         // This moves the caller's Calendar itself. Repeated calls with a non-zero days_add on the
         // same instance add up.
         calendar.add(calendar.DATE, days_add);
@@ -2258,11 +2258,10 @@ private byte[]
                 edit.commit();
 
 
-                // Despite its name, this flag is true only when both first and last name are
-                // filled, and only then is the mail composed. The fields were already saved above,
-                // whether or not this check passes.
-                boolean isEmpty = (TextUtils.isEmpty(fistName) || TextUtils.isEmpty(lastName)) ? false : true;
-                if (isEmpty) {
+                // The mail is composed only when both first and last name are filled. The fields
+                // were already saved above, whether or not this check passes.
+                boolean isNameFilled = (TextUtils.isEmpty(fistName) || TextUtils.isEmpty(lastName)) ? false : true;
+                if (isNameFilled) {
                     StringBuffer sb = new StringBuffer();
                     sb.append(" FirstName: " + fistName)
                             .append(" LastName:" + lastName)
@@ -3227,12 +3226,12 @@ private byte[]
                 // Matched by substring on the UUID text. The first byte of the value holds the
                 // level.
                 if (characteristic.getUuid().toString().contains("2a19")) {
-                    String _2a29 = byteToBit(characteristic.getValue()[0]);
-                    Log.i(TAG, "-ReadListenerCallback------2a29-bit---" + _2a29);
+                    String batteryBits = byteToBit(characteristic.getValue()[0]);
+                    Log.i(TAG, "-ReadListenerCallback------2a19-bit---" + batteryBits);
                     // The top bit is dropped and the low 7 bits are read as the level. Example:
                     // 0x64 gives "01100100", then "1100100", then 100. The result is always 0 to
                     // 127.
-                    final int battery = Integer.parseInt(_2a29.substring(1), 2);
+                    final int battery = Integer.parseInt(batteryBits.substring(1), 2);
                     MainActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -3240,7 +3239,7 @@ private byte[]
                         }
                     });
 
-                    Log.i(TAG, "-ReadListenerCallback------2a29----" + battery);
+                    Log.i(TAG, "-ReadListenerCallback------2a19----" + battery);
                 }
             }
         });
