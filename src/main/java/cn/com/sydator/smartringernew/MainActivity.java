@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         latestVersionDouble = Double.parseDouble(latestVersion);
                         currentVersionDouble = Double.parseDouble(currentVersion);
                         tv_latest_version.setText("v" + latestVersion);
-                        if(latestVersionDouble > currentVersionDouble) tv_latest_version.setTextColor(0xffff0000);
+                        if(latestVersionDouble > currentVersionDouble) tv_latest_version.setTextColor(Color.RED);
                     }
                     break;
             }
@@ -2196,7 +2196,7 @@ private byte[]
     }
 
     private void showSendLogDialog() {
-        SharedPreferences fillInfomation = getSharedPreferences("client", MODE_PRIVATE);
+        SharedPreferences fillInfomation = getSharedPreferences(SharedPreferencesClientName, MODE_PRIVATE);
         final SharedPreferences.Editor edit = fillInfomation.edit();
         final String firstName = fillInfomation.getString("firstName", null);
         final String lastName = fillInfomation.getString("lastName", null);
@@ -2349,7 +2349,7 @@ private byte[]
             return null;
         }
         //API 24及以上用FileProvider获取Uri
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context.getApplicationContext(), "cn.com.sydator.smartringernew.fileProvider", file);
         }
         return Uri.fromFile(file);
