@@ -512,11 +512,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         bt_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String mcaddress = "";
                 // Uses the position saved at long-press. The entry is removed from the shown list,
                 // the saved list, storage and the service's connecting tasks.
                 MDevice temp = deviceList.get(currentToDeleteDevicePosition);
-                mcaddress = temp.getMacAddress();
+                String mcaddress = temp.getMacAddress();
                 deviceList.remove(currentToDeleteDevicePosition);
                 mDeviceadapter.notifyDataSetChanged(); //删除连接列表里的对象，刷新列表
                 connectedList.remove(temp); //删除保存连接全局对象中的
@@ -738,11 +737,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 //闹铃设置
 private byte[]
         alarm_setting_flash = {0x01, 0x03, 0x01, 0x0b, 0x00, 0x00, 0x00, 0x00},
-        alarm_setting_steady = {0x01, (byte) 0x03, 0x01, (byte) 0xc8, 0x00, 0x00, 0x00, 0x00},
+        alarm_setting_steady = {0x01, 0x03, 0x01, (byte) 0xc8, 0x00, 0x00, 0x00, 0x00},
         alarm_setting_custom = {0x01, 0x03, 0x01, 0x01, 0x01, 0x00, 0x00, 0x00},
 
-        stop_alarm_setting_flash = {0x01, 0x03, 0x00, (byte) 0x0b, 0x00, 0x00, 0x00, 0x00},
-        stop_alarm_setting_steady = {0x01, (byte) 0x03, 0x00, (byte) 0xc8, 0x00, 0x00, 0x00, 0x00},
+        stop_alarm_setting_flash = {0x01, 0x03, 0x00, 0x0b, 0x00, 0x00, 0x00, 0x00},
+        stop_alarm_setting_steady = {0x01, 0x03, 0x00, (byte) 0xc8, 0x00, 0x00, 0x00, 0x00},
         stop_alarm_setting_custom = {0x01, 0x03, 0x00, 0x01, 0x01, 0x00, 0x00, 0x00};
 
     //测试闹铃
@@ -2359,7 +2358,6 @@ private byte[]
      * 获取所有文件名称
      */
     public ArrayList<String> getFileNames() {
-        StringBuffer stringBuffer = new StringBuffer();
         String name = null;
         // Returns null when external storage is not mounted or the log folder cannot be listed.
         // Otherwise it returns the paths of plain files ending in ".txt".
@@ -2392,10 +2390,6 @@ private byte[]
     }
 
     private void showUserInformationDialog() {
-        SharedPreferences sp_user_information_State = getSharedPreferences("sp_alarm_settings_state", Context.MODE_PRIVATE);
-        SharedPreferences.Editor sp_user_information_State_editor = sp_alarmSettingsState.edit();
-
-
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View UserInformationView = View.inflate(this, R.layout.user_information_dialog, null);
 
@@ -3383,7 +3377,6 @@ private byte[]
                 // This first build is only needed for its side effect on subTime. Its bytes are
                 // overwritten after the sleep.
                 byte[] timeBytes = toByteArray(getCurrentTimeHexStr().toString()); //需要转化为字节数组
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss@SSS");
                 try {
                     Thread.sleep(subTime);
                 } catch (InterruptedException e) {
@@ -3522,10 +3515,10 @@ private byte[]
      */
     public static String byteToBit(byte b) {
         return ""
-                + (byte) ((b >> 7) & 0x1) + (byte) ((b >> 6) & 0x1)
-                + (byte) ((b >> 5) & 0x1) + (byte) ((b >> 4) & 0x1)
-                + (byte) ((b >> 3) & 0x1) + (byte) ((b >> 2) & 0x1)
-                + (byte) ((b >> 1) & 0x1) + (byte) ((b >> 0) & 0x1);
+                + ((b >> 7) & 0x1) + ((b >> 6) & 0x1)
+                + ((b >> 5) & 0x1) + ((b >> 4) & 0x1)
+                + ((b >> 3) & 0x1) + ((b >> 2) & 0x1)
+                + ((b >> 1) & 0x1) + ((b >> 0) & 0x1);
     }
 
 

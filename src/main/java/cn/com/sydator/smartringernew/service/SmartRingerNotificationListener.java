@@ -27,8 +27,7 @@ public class SmartRingerNotificationListener extends NotificationListenerService
         String packageName = sbn.getPackageName();
         Notification notification = sbn.getNotification();
         if (null != notification) {
-            String notificationTicker = "";
-            notificationTicker = notification.tickerText + "";
+            String notificationTicker = notification.tickerText + "";
             String notificationWhen = getFormatTime(notification.when);
 
             Bundle extras = notification.extras;

@@ -10,8 +10,7 @@ public class BleUtil {
 
     public static String getManufacturerData(byte[] scanRecord) {
         String newInfo = byteArrayToString(scanRecord);
-        ArrayList<String> list = null;
-        list = dataAbtain(newInfo);
+        ArrayList<String> list = dataAbtain(newInfo);
         for (int i = 0; i < list.size(); i++) {
             String data = list.get(i);
             data = data.toUpperCase();
@@ -28,8 +27,7 @@ public class BleUtil {
 
     public static String getServiceUUID(byte[] scanRecord) {
         String newInfo = byteArrayToString(scanRecord);
-        ArrayList<String> list = null;
-        list = dataAbtain(newInfo);
+        ArrayList<String> list = dataAbtain(newInfo);
         for (int i = 0; i < list.size(); i++) {
             String data = list.get(i);
             data = data.toUpperCase();
